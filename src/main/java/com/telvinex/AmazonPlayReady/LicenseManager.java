@@ -61,7 +61,7 @@ public class LicenseManager implements
         initDrmMgrClient();
 
         // Initialize security stack
-        DrmInfoRequest req = new DrmInfoRequest(DrmInfoRequest.TYPE_ACQUIRE_DRM_INFO, MIME);
+        DrmInfoRequest req = new DrmInfoRequest(DrmInfoRequest.TYPE_RIGHTS_ACQUISITION_INFO, MIME);
         req.put(HEADER_KEY, STACK_INIT);
         DrmInfo info = mDrmMgrClient.acquireDrmInfo(req);
         if (info == null)
@@ -101,7 +101,7 @@ public class LicenseManager implements
         int ret = 0;
 
         if (mDrmMgrClient != null) {
-            DrmInfoRequest req = new DrmInfoRequest(DrmInfoRequest.TYPE_ACQUIRE_DRM_INFO, MIME);
+            DrmInfoRequest req = new DrmInfoRequest(DrmInfoRequest.TYPE_RIGHTS_ACQUISITION_INFO, MIME);
             req.put(HEADER_KEY, STACK_UNINIT);
             DrmInfo info = mDrmMgrClient.acquireDrmInfo(req);
             if (info != null) {
@@ -145,7 +145,7 @@ public class LicenseManager implements
         if (mDrmMgrClient == null)
             return buffer;
 
-        DrmInfoRequest drmInfoReq = new DrmInfoRequest(DrmInfoRequest.TYPE_ACQUIRE_DRM_INFO, MIME);
+        DrmInfoRequest drmInfoReq = new DrmInfoRequest(DrmInfoRequest.TYPE_RIGHTS_ACQUISITION_INFO, MIME);
         drmInfoReq.put(HEADER_KEY, xml);
         DrmInfo info = mDrmMgrClient.acquireDrmInfo(drmInfoReq);
         if (info == null)
@@ -178,7 +178,7 @@ public class LicenseManager implements
         // The payload is a single zero byte. The license response itself is passed under
         // RESPONSE_KEY.
         DrmInfo info = new DrmInfo(
-            DrmInfoRequest.TYPE_ACQUIRE_DRM_INFO,
+            DrmInfoRequest.TYPE_RIGHTS_ACQUISITION_INFO,
             buffer,
             MIME);
         info.put(RESPONSE_KEY, xml);
