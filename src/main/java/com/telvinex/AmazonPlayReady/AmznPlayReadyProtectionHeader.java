@@ -170,7 +170,7 @@ class AmznPlayReadyProtectionHeader {
         byte[] validXml = null;
         try {
             byte[] xmlVersion =
-                    "<?xml version=\"1.0\" encoding=\"utf-16\"?>".getBytes("UTF-16");
+                    "<?xml version=\"1.0\" encoding=\"utf-16\"?>".getBytes("UTF-16LE");
 
             int xmlSize = xmlVersion.length + protectionHeader.length - 10;
             validXml = new byte[xmlSize];
