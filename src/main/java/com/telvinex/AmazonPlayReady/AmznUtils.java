@@ -45,7 +45,7 @@ class AmznUtils {
 
     public static int byteToInt(byte[] buf, int pos, int lengthInByte, boolean bigEndian) {
         int ret = 0;
-        if (bigEndian) {
+        if (!bigEndian) {
             for (int i = lengthInByte - 1; i >= 0; i--) {
                 ret |= ( ((int) buf[pos + i]) & 0xFF);
                 if (i > 0)
@@ -54,7 +54,7 @@ class AmznUtils {
         } else {
             for (int i = 0; i <= lengthInByte - 1; i++) {
                 ret |= ( ((int) buf[pos + i]) & 0xFF);
-                if (i < 1)
+                if (i < lengthInByte - 1)
                     ret <<= 8;
             }
         }
@@ -64,15 +64,13 @@ class AmznUtils {
     public static void writeFile(String filename, String data, boolean isLastRecord) {
         createOutputDirectory();
 
-        try {
-            File file = new File(OUTPUT_DIR + "/" + filename);
+        File file = new File(OUTPUT_DIR + "/" + filename);
 
-            // FileWriter replaces any existing file of that name. A failure is only logged.
-            FileWriter writer = new FileWriter(file);
+        // FileWriter replaces any existing file of that name. A failure is only logged.
+        try (FileWriter writer = new FileWriter(file)) {
             writer.write(data);
             if (isLastRecord)
                 writer.write("\n");
-            writer.close();
         } catch (Exception e) {
             Log.v(TAG, "Failed to write file " + filename);
         }

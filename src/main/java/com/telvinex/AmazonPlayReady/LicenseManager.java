@@ -26,8 +26,8 @@ public class LicenseManager implements
     private Context             mContext = null;
     private DrmManagerClient    mDrmMgrClient = null;
     private int                 mDrmSessionID = 0;
-    private boolean             mDrmMgrClientErr = false;
-    private boolean             mLicenseProcessed = false;
+    private volatile boolean    mDrmMgrClientErr = false;
+    private volatile boolean    mLicenseProcessed = false;
 
     private static final String HEADER_KEY = "Header";
     private static final String RESPONSE_KEY = "Response";
@@ -113,7 +113,7 @@ public class LicenseManager implements
                     for ( int x = 4; x < 8 ; x++ ) {
                         if (x > 4)
                             ret <<= 8;
-                        ret += bytes[x];
+                        ret += bytes[x] & 0xFF;
                     }
                 }
             }
@@ -121,6 +121,7 @@ public class LicenseManager implements
 
         // Release the DRM client
         uninitDrmMgrClient();
+        mDrmSessionID = 0;
 
         return ret;
     }
@@ -159,7 +160,7 @@ public class LicenseManager implements
             for (int x = 4; x < 8; x++) {
                 if (x > 4)
                     ret <<= 8;
-                ret += buffer[x];
+                ret += buffer[x] & 0xFF;
             }
             buffer = null;
         }

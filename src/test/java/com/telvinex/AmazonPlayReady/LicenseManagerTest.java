@@ -2,6 +2,7 @@ package com.telvinex.AmazonPlayReady;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,8 @@ public class LicenseManagerTest {
         assertEquals(session, manager.initPlayReadyDrmStack());
         assertNotEquals(session, started().initPlayReadyDrmStack());
         assertEquals(0, manager.uninitPlayReadyDrmStack());
+        assertNotEquals(session, manager.initPlayReadyDrmStack());
+        assertNotNull(manager.generateLicenseChallenge(TestHeaders.header("a2lkLTE=")));
     }
 
     @Test
