@@ -67,7 +67,7 @@ class VOAmznPRLicRetrieverImpl implements LicenseRetriever {
 			} else {
 				urlConn = (HttpURLConnection)url.openConnection();
 			}
-		} catch (Exception e5) {
+		} catch (Exception e) {
 			this.mErrorCode = 1;
 			this.mErrorMsg = "Unable to create HTTP connection to " +
 					this.mLA_URL;
@@ -85,11 +85,9 @@ class VOAmznPRLicRetrieverImpl implements LicenseRetriever {
 		urlConn.setRequestProperty("SOAPAction", "\"http://schemas.microsoft.com/DRM/2007/03/protocols/AcquireLicense\"");
 
 		try {
-			String reqMsg = strPRChallenge;
-
 			OutputStream os = urlConn.getOutputStream();
-			os.write(reqMsg.getBytes());
-		} catch (Exception e3) {
+			os.write(strPRChallenge.getBytes());
+		} catch (Exception e) {
 			this.mErrorCode = 1;
 			this.mErrorMsg = "Failed to send HTTP POST request";
 
@@ -242,12 +240,12 @@ class VOAmznPRLicRetrieverImpl implements LicenseRetriever {
 
 			// Only the first faultcode element is used. An empty or non-element result gives the
 			// generic code.
-			NodeList nodeList = doc.getElementsByTagName("faultcode");
+			NodeList faultCodeNodes = doc.getElementsByTagName("faultcode");
 			Element elemFaultCode;
-			if ((nodeList != null)
-					&& (nodeList.getLength() != 0)
-					&& (nodeList.item(0).getNodeType() == Node.ELEMENT_NODE)) {
-				elemFaultCode = (Element)nodeList.item(0);
+			if ((faultCodeNodes != null)
+					&& (faultCodeNodes.getLength() != 0)
+					&& (faultCodeNodes.item(0).getNodeType() == Node.ELEMENT_NODE)) {
+				elemFaultCode = (Element)faultCodeNodes.item(0);
 			} else {
 				this.mErrorCode = 268435456;
 				this.mErrorMsg = "No faultcode";
@@ -269,17 +267,17 @@ class VOAmznPRLicRetrieverImpl implements LicenseRetriever {
 				return;
 			}
 
-			NodeList nodeList2 = doc.getElementsByTagName("faultstring");
+			NodeList faultStringNodes = doc.getElementsByTagName("faultstring");
 			Element elemFaultString;
-			if ((nodeList2 == null)
-					|| (nodeList2.getLength() == 0)
-					|| (nodeList2.item(0).getNodeType() != Node.ELEMENT_NODE)) {
+			if ((faultStringNodes == null)
+					|| (faultStringNodes.getLength() == 0)
+					|| (faultStringNodes.item(0).getNodeType() != Node.ELEMENT_NODE)) {
 				// The error code stays 2 or 3 here; only the message is missing.
 				this.mErrorMsg = "faultstring is not available";
 
 				return;
 			}
-			elemFaultString = (Element)nodeList2.item(0);
+			elemFaultString = (Element)faultStringNodes.item(0);
 
 			this.mErrorMsg = elemFaultString.getTextContent();
 		} catch (Exception e) {
