@@ -398,7 +398,7 @@ public class AmznPlayer extends VOCommonPlayerImpl
 
             // Check if we have a valid license for the specified playback item
             if (isSessionIDChecked && (mAmznDrmSessionID == 0)) {
-                Log.v(TAG, String.format("Invalid DRM session id"));
+                Log.v(TAG, "Invalid DRM session id");
                 bRet = false;
             } else {
                 int nStatus = mAmznPRLicMgr.checkRightStatus(strInitBase64);

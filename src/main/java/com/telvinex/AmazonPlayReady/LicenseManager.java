@@ -18,9 +18,9 @@ import java.io.IOException;
 
 // License acquisition class
 public class LicenseManager implements
-    android.drm.DrmManagerClient.OnErrorListener,
-    android.drm.DrmManagerClient.OnEventListener,
-    android.drm.DrmManagerClient.OnInfoListener {
+    DrmManagerClient.OnErrorListener,
+    DrmManagerClient.OnEventListener,
+    DrmManagerClient.OnInfoListener {
     private static final String TAG = "@@@AmznPRLicMgr";
 
     private Context             mContext = null;
@@ -71,7 +71,6 @@ public class LicenseManager implements
         Log.v(TAG, "initPlayReadyDrmStack data.length is " + bytes.length);
         String response = new String(bytes).trim();
 
-        // Responses starting with "8" or "FF" are error codes
         response = response.toUpperCase();
         // A reply starting with "8" or "FF" is an error code, not a session ID. It is upper-cased
         // first so "ff" also matches.
@@ -188,7 +187,7 @@ public class LicenseManager implements
         mDrmMgrClientErr = false;
         mLicenseProcessed = false;
         int rc = mDrmMgrClient.processDrmInfo(info);
-        if (rc == android.drm.DrmManagerClient.ERROR_NONE) {
+        if (rc == DrmManagerClient.ERROR_NONE) {
             // Poll mLicenseProcessed
             int retry;
             // The result arrives on the listener thread through onEvent or onError. This waits up
@@ -300,7 +299,7 @@ public class LicenseManager implements
     ///////////////////////////////////////
     // implement the callbacks here -
     ///////////////////////////////////////
-    public void onError(android.drm.DrmManagerClient client, DrmErrorEvent event) {
+    public void onError(DrmManagerClient client, DrmErrorEvent event) {
         // The flag is set before the switch so that any error type ends the wait in
         // processLicenseResponse.
         mDrmMgrClientErr = true;
@@ -335,7 +334,7 @@ public class LicenseManager implements
         }
     }
 
-    public void onEvent(android.drm.DrmManagerClient client, DrmEvent event) {
+    public void onEvent(DrmManagerClient client, DrmEvent event) {
         switch (event.getType()) {
             case DrmEvent.TYPE_DRM_INFO_PROCESSED:
                 // Ends the wait in processLicenseResponse as a success, unless onError also fired.
@@ -351,7 +350,7 @@ public class LicenseManager implements
         }
     }
 
-    public void onInfo(android.drm.DrmManagerClient client, DrmInfoEvent event) {
+    public void onInfo(DrmManagerClient client, DrmInfoEvent event) {
         switch (event.getType()) {
             case DrmInfoEvent.TYPE_ALREADY_REGISTERED_BY_ANOTHER_ACCOUNT:
                 Log.v(TAG, "DrmManagerClient onInfo DrmInfoEvent." + "TYPE_ALREADY_REGISTERED_BY_ANOTHER_ACCOUNT");
