@@ -38,7 +38,7 @@ class AmznPlayReadyProtectionHeader {
         byte[] data = Base64.decode(header.getBytes(), Base64.DEFAULT);
         int headerSize = data.length;
         if (data.length >= 10) {
-            int declaredSize = 10 + (((int)data[8] & 0xFF) | (((int)data[9] & 0xFF) << 8));
+            int declaredSize = 10 + ((data[8] & 0xFF) | ((data[9] & 0xFF) << 8));
             headerSize = Math.min(declaredSize, data.length);
         }
         mProtectionHeader = new byte[headerSize];

@@ -47,13 +47,13 @@ class AmznUtils {
         int ret = 0;
         if (!bigEndian) {
             for (int i = lengthInByte - 1; i >= 0; i--) {
-                ret |= ( ((int) buf[pos + i]) & 0xFF);
+                ret |= (buf[pos + i] & 0xFF);
                 if (i > 0)
                     ret <<= 8;
             }
         } else {
             for (int i = 0; i <= lengthInByte - 1; i++) {
-                ret |= ( ((int) buf[pos + i]) & 0xFF);
+                ret |= (buf[pos + i] & 0xFF);
                 if (i < lengthInByte - 1)
                     ret <<= 8;
             }
@@ -101,7 +101,6 @@ class AmznUtils {
 
     private static void createOutputDirectory() {
         if (OUTPUT_DIR == null) {
-            OUTPUT_DIR = null;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 
             // The name is stamped to the second, so each reset followed by a write starts a new
