@@ -62,11 +62,7 @@ public class AmznPlayer extends VOCommonPlayerImpl
             VOOSMPType.VO_OSMP_PLAYER_ENGINE playerEngine,
             VOOSMPInitParam initParam
     ) {
-        VOOSMPType.VO_OSMP_RETURN_CODE retCode;
-
-        retCode = super.init(playerEngine, initParam);
-
-        return retCode;
+        return super.init(playerEngine, initParam);
     }
 
     /**
@@ -84,7 +80,6 @@ public class AmznPlayer extends VOCommonPlayerImpl
             VOOSMPType.VO_OSMP_SRC_FORMAT format,
             VOOSMPOpenParam openParam
     ) {
-        VOOSMPType.VO_OSMP_RETURN_CODE retCode;
         resetPlayReady();
         if (openParam == null) {
             openParam = new VOOSMPOpenParam();
@@ -93,9 +88,7 @@ public class AmznPlayer extends VOCommonPlayerImpl
             openParam.setDecoderType(decode);
         }
 
-        retCode = super.open(uri, flag, format, openParam);
-
-        return retCode;
+        return super.open(uri, flag, format, openParam);
     }
 
     /**
@@ -105,10 +98,7 @@ public class AmznPlayer extends VOCommonPlayerImpl
      */
     public VOOSMPType.VO_OSMP_RETURN_CODE start(
     ) {
-        VOOSMPType.VO_OSMP_RETURN_CODE retCode;
-
-        retCode = super.start();
-        return retCode;
+        return super.start();
     }
 
     /**
@@ -118,10 +108,7 @@ public class AmznPlayer extends VOCommonPlayerImpl
      */
     public VOOSMPType.VO_OSMP_RETURN_CODE pause(
     ) {
-        VOOSMPType.VO_OSMP_RETURN_CODE retCode;
-
-        retCode = super.pause();
-        return retCode;
+        return super.pause();
     }
 
     /**
