@@ -217,10 +217,10 @@ public class LicenseManager implements
         return contents;
     }
 
-    // Delete license based on the content file name
-    public int deleteLicense(String contentFile) {
+    // Delete the license of the given base64 protection header
+    public int deleteLicense(String protectionHeader) {
         // Read the protection header
-        AmznPlayReadyProtectionHeader header = new AmznPlayReadyProtectionHeader(contentFile);
+        AmznPlayReadyProtectionHeader header = new AmznPlayReadyProtectionHeader(protectionHeader);
         // If the protection header cannot be read, this returns -2000 without calling the DRM
         // client.
         return header.isRead() ? deleteLicenseInternal(header.getKID()) : -2000;
